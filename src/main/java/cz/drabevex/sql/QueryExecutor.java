@@ -29,8 +29,8 @@ import java.util.Vector;
 
 public class QueryExecutor {
 
-	private String _dbname = null;
-	private DbConnectionBroker _pool = null;
+	protected String _dbname = null;
+	protected DbConnectionBroker _pool = null;
 	
 	private static Map _classes = new HashMap();
 	
@@ -81,7 +81,7 @@ public class QueryExecutor {
 					db.commit();
 					db.setAutoCommit(true);
 				}
-			} catch (SQLException e) {
+			} catch (SQLException | RuntimeException e) {
 				db.rollback();
 				db.setAutoCommit(true);
 				throw e;
@@ -102,7 +102,7 @@ public class QueryExecutor {
 					db.commit();
 					db.setAutoCommit(true);
 				}
-			} catch (SQLException e) {
+			} catch (SQLException | RuntimeException e) {
 				db.rollback();
 				db.setAutoCommit(true);
 				throw e;
