@@ -5,7 +5,6 @@ import java.math.BigInteger;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
-import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -425,8 +424,8 @@ public final class Wrapper {
     if (val instanceof Time) {
       return put((Time) val);
     }
-    if (val instanceof Timestamp) {
-      return put((Timestamp) val);
+    if (val instanceof Date) {
+      return put((Date) val);
     }
     if (val instanceof Calendar) {
       return put((Calendar) val);
