@@ -1,6 +1,7 @@
 package example;
 
 import cz.drabevex.sql.DataBean;
+import cz.drabevex.sql.Wrapper;
 import cz.drabevex.sql.mapping.MappingException;
 
 import java.sql.SQLException;
@@ -62,6 +63,6 @@ public class Person extends DataBean {
 	}
 
 	public String toString() {
-		return id + " " + name + " (born " + new java.text.SimpleDateFormat("yyyy-MM-dd").format(born) + ")";
+		return id + " " + name + " (born " + Wrapper.DATE.format(born) + ")";
 	}
 }
