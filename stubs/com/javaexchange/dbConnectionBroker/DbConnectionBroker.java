@@ -19,6 +19,7 @@ public class DbConnectionBroker {
 	private final int maxConns;
 	private final LinkedList all = new LinkedList();
 	private final LinkedList free = new LinkedList();
+	private boolean destroyed;
 
 	/**
 	 * Loads the driver and opens minConns connections.
@@ -43,12 +44,16 @@ public class DbConnectionBroker {
 
 	/**
 	 * A free connection, or a new one while fewer than maxConns are open; otherwise waits for
-	 * freeConnection. Null when a new connection cannot be opened or the wait is interrupted.
+	 * freeConnection. Null after destroy(), or when a new connection cannot be opened or the wait is
+	 * interrupted.
 	 */
 	public synchronized Connection getConnection() {
 		try {
 			while (free.isEmpty() && all.size() >= maxConns) {
 				wait();
+			}
+			if (destroyed) {
+				return null;
 			}
 			if (!free.isEmpty()) {
 				return (Connection) free.removeFirst();
@@ -73,9 +78,10 @@ public class DbConnectionBroker {
 	}
 
 	/**
-	 * Closes all connections; a later getConnection opens new ones.
+	 * Closes all connections; the pool gives no more.
 	 */
 	public synchronized void destroy() {
+		destroyed = true;
 		while (!all.isEmpty()) {
 			try {
 				((Connection) all.removeFirst()).close();

@@ -35,8 +35,8 @@ public class DbConnectionManager {
 	 * @return
 	 */
 	public static synchronized DbConnectionManager getInstance() {
-		// The instance is created once; later calls, including getInstance(Properties), ignore
-		// their properties and return the existing manager.
+		// The instance is created when there is none, at first and after the last release(); later
+		// calls, including getInstance(Properties), ignore their properties and return it.
 		if (instance == null) {
 			instance = new DbConnectionManager();
 		}
@@ -117,18 +117,21 @@ public class DbConnectionManager {
 	/**
 	 * Odhlasi klienta; pri poslednim klientovi zrusi vsechny pooly.
 	 */
-	public synchronized void release() {
-		// Each client releases once; only the last one destroys the brokers, while the manager and
-		// its maps stay in place.
-		if (--clients != 0) {
-			// Pooly se rusi az pri poslednim klientovi
-			return;
-		}
-		// Uvolnim
-		Enumeration allPools = pools.elements();
-		while (allPools.hasMoreElements()) {
-			DbConnectionBroker pool = (DbConnectionBroker) allPools.nextElement();
-			pool.destroy();
+	public void release() {
+		// Each client releases once; only the last one destroys the brokers and drops the manager, so
+		// the next getInstance() creates new pools. The count is kept under the lock of getInstance().
+		synchronized (DbConnectionManager.class) {
+			if (--clients != 0) {
+				// Pooly se rusi az pri poslednim klientovi
+				return;
+			}
+			// Uvolnim
+			Enumeration allPools = pools.elements();
+			while (allPools.hasMoreElements()) {
+				DbConnectionBroker pool = (DbConnectionBroker) allPools.nextElement();
+				pool.destroy();
+			}
+			instance = null;
 		}
 	}
 
@@ -229,7 +232,7 @@ public class DbConnectionManager {
 		// Nacteni konfiguracniho souboru z classpath (i z jar souboru)
 		InputStream is = getClass().getResourceAsStream("/db.properties");
 		Properties dbProps = new Properties();
-		try {
+		try (is) {
 			dbProps.load(is);
 		} catch (Exception e) {
 			System.err.println("Can't read the properties file. " + "Make sure db.properties is in the CLASSPATH");

@@ -72,4 +72,27 @@ public class DbConnectionManagerTest {
 		manager = DbConnectionManager.getInstance();
 		assertEquals(1, manager.getExecutor("test").getInt("select 1"));
 	}
+
+	@Test
+	public void clientsCountedAcrossThreads() throws Exception {
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 1000000; i++) {
+						DbConnectionManager current = DbConnectionManager.getInstance();
+						current.release();
+						if (current != manager) {
+							return;
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < 2; t++) {
+			threads[t].join();
+		}
+		assertEquals(1, manager.getExecutor("test").getInt("select 1"));
+	}
 }
