@@ -7,7 +7,9 @@ import java.sql.SQLException;
 import java.sql.Time;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -36,9 +38,29 @@ public final class Wrapper {
   }
 
 
-  public static final SimpleDateFormat TIMESTAMP = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-  public static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd");
-  public static final SimpleDateFormat TIME = new SimpleDateFormat("HH:mm:ss");
+  /**
+   * A SimpleDateFormat whose format and parse may be called from several threads at once.
+   */
+  private static final class SharedDateFormat extends SimpleDateFormat {
+
+    SharedDateFormat(String pattern) {
+      super(pattern);
+    }
+
+    public synchronized StringBuffer format(Date date, StringBuffer buf, FieldPosition pos) {
+      return super.format(date, buf, pos);
+    }
+
+    public synchronized Date parse(String text, ParsePosition pos) {
+      return super.parse(text, pos);
+    }
+
+  }
+
+
+  public static final SimpleDateFormat TIMESTAMP = new SharedDateFormat("yyyy-MM-dd HH:mm:ss");
+  public static final SimpleDateFormat DATE = new SharedDateFormat("yyyy-MM-dd");
+  public static final SimpleDateFormat TIME = new SharedDateFormat("HH:mm:ss");
 
 
   public static final DecimalFormat DECIMAL_FMT = new DecimalFormat("#0");
@@ -77,7 +99,7 @@ public final class Wrapper {
     if (type.equals("short")) {
       return new Accessor() {
         public Object get(ResultSet rs, int column) throws SQLException {
-          return new Short(rs.getString(column));
+          return new Short(rs.getShort(column));
         }
       };
     }
@@ -85,7 +107,7 @@ public final class Wrapper {
     if (type.equals("int")) {
       return new Accessor() {
         public Object get(ResultSet rs, int column) throws SQLException {
-          return new Integer(rs.getString(column));
+          return new Integer(rs.getInt(column));
         }
       };
     }
@@ -125,7 +147,8 @@ public final class Wrapper {
     if (type.equals("java.math.BigInteger")) {
       return new Accessor() {
         public Object get(ResultSet rs, int column) throws SQLException {
-          return new BigInteger(rs.getString(column));
+          String value = rs.getString(column);
+          return value == null ? null : new BigInteger(value);
         }
       };
     }
@@ -246,7 +269,7 @@ public final class Wrapper {
 
 
   public static String put(float val) {
-    return FLOATING_FMT.format(val);
+    return Float.toString(val);
   }
 
 
@@ -259,7 +282,7 @@ public final class Wrapper {
 
 
   public static String put(double val) {
-    return FLOATING_FMT.format(val);
+    return Double.toString(val);
   }
 
 
@@ -267,7 +290,7 @@ public final class Wrapper {
     if (val == null) {
       return "null";
     }
-    return FLOATING_FMT.format(val);
+    return val.toString();
   }
 
 
@@ -275,7 +298,7 @@ public final class Wrapper {
     if (val == null) {
       return "null";
     }
-    return FLOATING_FMT.format(val);
+    return val.toPlainString();
   }
 
 

@@ -40,10 +40,11 @@ public class WrapperTest {
 		assertEquals("null", Wrapper.put((Long) null));
 		assertEquals("6", Wrapper.put((short) 6));
 		assertEquals("7", Wrapper.put(Integer.valueOf(7)));
-		assertEquals("1.25", Wrapper.put(1.25f));
+		assertEquals("1.125", Wrapper.put(1.125f));
 		assertEquals("2.0", Wrapper.put(2d));
-		assertEquals("0.33", Wrapper.put(Double.valueOf(1d / 3)));
-		assertEquals("3.46", Wrapper.put(new BigDecimal("3.456")));
+		assertEquals("0.125", Wrapper.put(0.125d));
+		assertEquals("0.3333333333333333", Wrapper.put(Double.valueOf(1d / 3)));
+		assertEquals("3.456", Wrapper.put(new BigDecimal("3.456")));
 		assertEquals("8", Wrapper.put(BigInteger.valueOf(8)));
 		assertEquals("true", Wrapper.put(true));
 		assertEquals("false", Wrapper.put(Boolean.FALSE));
@@ -83,6 +84,34 @@ public class WrapperTest {
 	}
 
 	@Test
+	public void datesFromTwoThreads() throws Exception {
+		final String[] stamps = {STAMP, "1999-12-31 23:59:58"};
+		final Throwable[] failure = new Throwable[1];
+		Thread[] threads = new Thread[2];
+		for (int t = 0; t < 2; t++) {
+			final String stamp = stamps[t];
+			final ResultSet rs = DbConnectionManager.getInstance().getExecutor("test").execute("select '" + stamp + "'");
+			rs.next();
+			threads[t] = new Thread() {
+				public void run() {
+					try {
+						for (int i = 0; i < 20000; i++) {
+							assertEquals("'" + stamp + "'", Wrapper.put(Wrapper.getTimestamp(rs, 1)));
+						}
+					} catch (Throwable e) {
+						failure[0] = e;
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (int t = 0; t < 2; t++) {
+			threads[t].join();
+		}
+		assertNull(failure[0]);
+	}
+
+	@Test
 	public void valuesFromResultSet() throws Exception {
 		ResultSet rs = DbConnectionManager.getInstance().getExecutor("test").execute(
 				"select '" + STAMP + "' as \"ts\", '2024-01-02' as \"d\", '03:04:05' as \"t\", 'a|b' as \"arr\", 42 as \"n\", null as \"none\"");
@@ -109,6 +138,9 @@ public class WrapperTest {
 
 		assertEquals(Integer.valueOf(42), Wrapper.getAccessor("int").get(rs, 5));
 		assertEquals(Long.valueOf(42), Wrapper.getAccessor("long").get(rs, 5));
+		assertEquals(Integer.valueOf(0), Wrapper.getAccessor("int").get(rs, 6));
+		assertEquals(Short.valueOf((short) 0), Wrapper.getAccessor("short").get(rs, 6));
+		assertNull(Wrapper.getAccessor("java.math.BigInteger").get(rs, 6));
 		assertEquals("42", Wrapper.getAccessor("java.lang.String").get(rs, 5));
 		assertEquals(java.sql.Date.valueOf("2024-01-02"), Wrapper.getAccessor("java.util.Date", "date").get(rs, 2));
 		assertEquals(java.sql.Timestamp.valueOf(STAMP), Wrapper.getAccessor("java.util.Date").get(rs, 1));
