@@ -139,7 +139,8 @@ final class Binder {
      * The generator attribute changes the name only when present, so the Identifier default "auto"
      * stays otherwise. Each <param> becomes one entry, and a repeated name keeps the last value.
      */
-    private static void bindGenerator(Element node, Identifier model, Mappings mappings) {
+    private static void bindGenerator(Element node, Identifier model, Mappings mappings)
+            throws MappingException {
         String generatorName = node.attributeValue("generator");
         if (generatorName != null) {
             model.setGeneratorName(generatorName);

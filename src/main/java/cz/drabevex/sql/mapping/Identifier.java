@@ -56,10 +56,10 @@ public class Identifier extends Property {
 
     /**
      * Loads generatorClass and uses its no-argument constructor. If loading or construction fails,
-     * or the object is not a Generator, the exception is dropped and generator keeps its previous
+     * MappingException is thrown; if the object is not a Generator, generator keeps its previous
      * value, so generateId may return null.
      */
-    public void createGenerator() {
+    public void createGenerator() throws MappingException {
         if (generatorClass != null) {
             try {
                 final Object _generator = Class.forName(generatorClass).newInstance();
@@ -67,6 +67,7 @@ public class Identifier extends Property {
                     this.generator = (Generator) _generator;
                 }
             } catch (Exception e) {
+                throw new MappingException("cannot create generator: " + generatorClass, e);
             }
         }
     }

@@ -2,6 +2,7 @@ package cz.drabevex.sql.mapping;
 
 import cz.drabevex.util.XMLHelper;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,7 +114,7 @@ public class Mappings {
         if (xmlInputStream == null) {
             throw new MappingException("Resource: "+EXECUTOR_MAPPINGS+" not found");
         }
-        try {
+        try (xmlInputStream) {
             List errors = new ArrayList();
             Document doc =
                     XMLHelper.createSAXReader("XML InputStream", errors).read(new InputSource(xmlInputStream));
@@ -126,7 +127,7 @@ public class Mappings {
 
             Binder.bind(doc, INSTANCE);
 
-        } catch (DocumentException e) {
+        } catch (DocumentException | IOException e) {
             throw new MappingException("Error reading resource: " + EXECUTOR_MAPPINGS, e);
         } catch (MappingException me) {
             throw new MappingException("Error reading resource: " + EXECUTOR_MAPPINGS, me);

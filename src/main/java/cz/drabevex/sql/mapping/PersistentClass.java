@@ -253,6 +253,9 @@ public class PersistentClass {
         if (!isRecordBean()) {
             throw new MappingException("Cannot create insert query in non record bean");
         }
+        if (!hasIdentifierProperty()) {
+            throw new MappingException("Cannot create insert query without identifier property");
+        }
         try {
             StringBuffer query = new StringBuffer(100);
             query.append("insert into ");

@@ -103,6 +103,25 @@ public class MappingsTest {
         } catch (MappingException expected) {
             assertTrue(expected.getMessage().startsWith("duplicate mapping for property"));
         }
+        Document noGenerator = DocumentHelper.parseText("<mappings><class name=\"cz.drabevex.sql.Fixtures$Tag\">"
+                + "<id name=\"id\" generator=\"custom\"><generator class=\"no.such.Generator\"/></id></class></mappings>");
+        try {
+            Binder.bind(noGenerator, new Mappings());
+            fail();
+        } catch (MappingException expected) {
+        }
+        PersistentClass noId = new PersistentClass();
+        noId.setMappedClass(Fixtures.Tag.class);
+        noId.setTable("tag");
+        Property label = new Property();
+        label.setName("label");
+        label.setType("java.lang.String");
+        noId.addNewProperty(label);
+        try {
+            noId.getInsertQuery(new Fixtures.Tag());
+            fail();
+        } catch (MappingException expected) {
+        }
     }
 
     @Test
