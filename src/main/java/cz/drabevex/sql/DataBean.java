@@ -117,9 +117,12 @@ public abstract class DataBean {
 		// touching the database and onLoad() is not called.
 		if (!loaded || dirty) {
 			init();
-			_select();
-			onLoad();
-			release();
+			try {
+				_select();
+				onLoad();
+			} finally {
+				release();
+			}
 		}
 		// Reached only if the select did not throw, so a failed load leaves both flags as they
 		// were.
@@ -137,14 +140,17 @@ public abstract class DataBean {
 		// INSERT for a new one.
 		if (dirty) {
 			init();
-			if (hasId()) {
-				_update();
-			} else {
-				_insert();
+			try {
+				if (hasId()) {
+					_update();
+				} else {
+					_insert();
+				}
+				// onSave() runs before release(), while qe still refers to the executor.
+				onSave();
+			} finally {
+				release();
 			}
-			// onSave() runs before release(), while qe still refers to the executor.
-			onSave();
-			release();
 		}
 		loaded = true;
 		dirty = false;
@@ -158,9 +164,12 @@ public abstract class DataBean {
 	public void drop() throws SQLException, MappingException {
 		if (hasId()) {
 			init();
-			_delete();
-			onDrop();
-			release();
+			try {
+				_delete();
+				onDrop();
+			} finally {
+				release();
+			}
 			// The id is cleared after the delete, so a later save() goes down the INSERT branch.
 			removeId();
 		}

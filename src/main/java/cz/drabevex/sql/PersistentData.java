@@ -80,8 +80,11 @@ public abstract class PersistentData {
 		// Queries only when not loaded or marked dirty.
 		if(!loaded || dirty){
 			this.init();
-			_select();
-			release();
+			try {
+				_select();
+			} finally {
+				release();
+			}
 		}
 		loaded=true;
 		dirty=false;
@@ -96,12 +99,15 @@ public abstract class PersistentData {
 		// bean leaves loaded as it was.
 		if(dirty){
 			init();
-			if (hasId()){
-				_update();
-			} else {
-				_insert();
+			try {
+				if (hasId()){
+					_update();
+				} else {
+					_insert();
+				}
+			} finally {
+				release();
 			}
-			release();
 			loaded=true;
 			dirty=false;
 		}
@@ -114,8 +120,11 @@ public abstract class PersistentData {
 	public void drop() throws SQLException{
 		if (hasId()){
 			init();
-			_delete();
-			release();
+			try {
+				_delete();
+			} finally {
+				release();
+			}
 			// Clearing the id after the delete makes the next save() insert.
 			removeId();
 		}

@@ -47,7 +47,7 @@ public class QueryExecutor {
 		Connection db = _pool.getConnection();
 		if (db != null) {
 			try {
-				Statement st = db.createStatement();
+				Statement st = db.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				if (st != null)
 					return _execute(st, query);
 			} finally {
@@ -60,8 +60,7 @@ public class QueryExecutor {
 	public void executeUpdate(String query) throws SQLException {
 		Connection db = _pool.getConnection();
 		if (db != null) {
-			try {
-				Statement st = db.createStatement();
+			try (Statement st = db.createStatement()) {
 				if (st != null)
 					_execute_update(st, query);
 			} finally {
@@ -73,8 +72,7 @@ public class QueryExecutor {
 	public void executeBatch(Collection batch) throws SQLException {
 		Connection db = _pool.getConnection();
 		if (db != null) {
-			try {
-				Statement st = db.createStatement();
+			try (Statement st = db.createStatement()) {
 				if (st != null) {
 					db.setAutoCommit(false);
 					_execute_batch(st, batch);
@@ -94,8 +92,7 @@ public class QueryExecutor {
 	public void executeMixedBatch(Collection batch) throws SQLException {
 		Connection db = _pool.getConnection();
 		if (db != null) {
-			try {
-				Statement st = db.createStatement();
+			try (Statement st = db.createStatement()) {
 				if (st != null) {
 					db.setAutoCommit(false);
 					_execute_mixed_batch(st, batch);
@@ -177,7 +174,7 @@ public class QueryExecutor {
 	public double getDouble(String query) throws SQLException {
 		ResultSet rs = execute(query);
 		if (rs != null && rs.first())
-			return rs.getBigDecimal(1).doubleValue();
+			return rs.getDouble(1);
 		throw new SQLException("Invalid or empty result set. Should contain double on first position.");
 	}
 	
@@ -224,7 +221,7 @@ public class QueryExecutor {
 		ResultSet rs = execute(query);
 		if (rs != null) {
 			while (rs.next())
-				col.add(Integer.valueOf(rs.getString(1)));
+				col.add(rs.getString(1) == null ? null : Integer.valueOf(rs.getString(1)));
 		}
 		return col;
 	}
@@ -294,6 +291,9 @@ public class QueryExecutor {
 		Setter[] setter;
 		Wrapper.Accessor[] accessor;
 		
+		if (pClass == null)
+			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
+		
 		rs = execute(query);
 		
 		if (rs == null)
@@ -351,6 +351,9 @@ public class QueryExecutor {
 		ResultSetMetaData rsmd;
 		Property prop;
 		
+		if (pClass == null)
+			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
+		
 		rs = execute(pClass.getSelectQuery(o));
 		
 		if (rs == null || !rs.first())
@@ -376,11 +379,12 @@ public class QueryExecutor {
 		int newId;
 		String idType;
 
-		executeUpdate(pClass.getInsertQuery(o));
+		if (pClass == null)
+			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
 		
 		if (pClass.hasIdentifierProperty() && pClass.isAutoinc()) {
 			idType = pClass.getIdentifier().getType();
-			newId = getInt(pClass.getAutoIdQuery());
+			newId = _insert_auto(pClass.getInsertQuery(o), pClass.getAutoIdQuery());
 			try {
 				if (idType.equals("byte"))
 					pClass.getIdentifier().getSetter(clazz).set(o, new Byte((byte)newId));
@@ -393,13 +397,40 @@ public class QueryExecutor {
 			} catch (ReflectException re) {
 				throw new MappingException(new StringBuffer("exception while accessing id property: ").append(pClass.getIdentifier().getName()).toString(), re);
 			}
+		} else {
+			executeUpdate(pClass.getInsertQuery(o));
 		}
+	}
+	
+	/**
+	 * Runs an insert and the query of its new id on one connection, as the id query answers for the
+	 * connection that it runs on.
+	 */
+	private int _insert_auto(String insert, String idQuery) throws SQLException {
+		if (isInTransaction()) {
+			executeUpdate(insert);
+			return getInt(idQuery);
+		}
+		Connection db = _pool.getConnection();
+		if (db != null) {
+			try (Statement st = db.createStatement()) {
+				_execute_update(st, insert);
+				ResultSet rs = _execute(st, idQuery);
+				if (rs.next())
+					return rs.getInt(1);
+			} finally {
+				_pool.freeConnection(db);
+			}
+		}
+		throw new SQLException("Invalid or empty result set. Should contain integer on first position.");
 	}
 	
 	public void update(Object o) throws SQLException, MappingException {
 		Class clazz = o.getClass();
 		PersistentClass pClass = Mappings.getInstance().getClass(clazz);
 
+		if (pClass == null)
+			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
 		executeUpdate(pClass.getUpdateQuery(o));
 	}
 	
@@ -407,6 +438,8 @@ public class QueryExecutor {
 		Class clazz = o.getClass();
 		PersistentClass pClass = Mappings.getInstance().getClass(clazz);
 
+		if (pClass == null)
+			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
 		executeUpdate(pClass.getDeleteQuery(o));
 	}
 	
@@ -446,7 +479,7 @@ public class QueryExecutor {
 				_db = _pool.getConnection();
 				if (_db != null) {
 					_db.setAutoCommit(false);
-					_st = _db.createStatement();
+					_st = _db.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				}
 				return this;
 			}
@@ -566,7 +599,7 @@ public class QueryExecutor {
 		while (i.hasNext()) {
 			Object o = i.next();
 			if (o instanceof String) {
-				if (((String)o).startsWith("select"))
+				if (((String)o).trim().regionMatches(true, 0, "select", 0, 6))
 					_st.executeQuery((String)o);
 				else
 					_st.executeUpdate((String)o);
