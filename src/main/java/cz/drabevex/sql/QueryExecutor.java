@@ -220,8 +220,10 @@ public class QueryExecutor {
 		Collection col = new LinkedList();
 		ResultSet rs = execute(query);
 		if (rs != null) {
-			while (rs.next())
-				col.add(rs.getString(1) == null ? null : Integer.valueOf(rs.getString(1)));
+			while (rs.next()) {
+				String value = rs.getString(1);
+				col.add(value == null ? null : Integer.valueOf(value));
+			}
 		}
 		return col;
 	}
@@ -247,14 +249,11 @@ public class QueryExecutor {
 	}
 	
 	public Object select(String query, Class clazz) throws SQLException, MappingException {
-		PersistentClass pClass = Mappings.getInstance().getClass(clazz);
+		PersistentClass pClass = getPersistentClass(clazz);
 		Object result;
 		ResultSet rs;
 		ResultSetMetaData rsmd;
 		Property prop;
-		
-		if (pClass == null)
-			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
 		
 		rs = execute(query);
 		
@@ -282,7 +281,7 @@ public class QueryExecutor {
 	}
 	
 	public Collection selectCollection(String query, Class clazz) throws SQLException, MappingException {
-		PersistentClass pClass = Mappings.getInstance().getClass(clazz);
+		PersistentClass pClass = getPersistentClass(clazz);
 		Vector result;
 		ResultSet rs;
 		ResultSetMetaData rsmd;
@@ -290,9 +289,6 @@ public class QueryExecutor {
 		Property[] property;
 		Setter[] setter;
 		Wrapper.Accessor[] accessor;
-		
-		if (pClass == null)
-			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
 		
 		rs = execute(query);
 		
@@ -346,13 +342,10 @@ public class QueryExecutor {
 	
 	public Object select(Object o) throws SQLException, MappingException {
 		Class clazz = o.getClass();
-		PersistentClass pClass = Mappings.getInstance().getClass(clazz);
+		PersistentClass pClass = getPersistentClass(clazz);
 		ResultSet rs;
 		ResultSetMetaData rsmd;
 		Property prop;
-		
-		if (pClass == null)
-			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
 		
 		rs = execute(pClass.getSelectQuery(o));
 		
@@ -375,13 +368,10 @@ public class QueryExecutor {
 	
 	public void insert(Object o) throws SQLException, MappingException {
 		Class clazz = o.getClass();
-		PersistentClass pClass = Mappings.getInstance().getClass(clazz);
+		PersistentClass pClass = getPersistentClass(clazz);
 		int newId;
 		String idType;
 
-		if (pClass == null)
-			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
-		
 		if (pClass.hasIdentifierProperty() && pClass.isAutoinc()) {
 			idType = pClass.getIdentifier().getType();
 			newId = _insert_auto(pClass.getInsertQuery(o), pClass.getAutoIdQuery());
@@ -425,21 +415,27 @@ public class QueryExecutor {
 		throw new SQLException("Invalid or empty result set. Should contain integer on first position.");
 	}
 	
-	public void update(Object o) throws SQLException, MappingException {
-		Class clazz = o.getClass();
+	/**
+	 * The mapping of a class; MappingException when it has none.
+	 */
+	private PersistentClass getPersistentClass(Class clazz) throws MappingException {
 		PersistentClass pClass = Mappings.getInstance().getClass(clazz);
-
 		if (pClass == null)
 			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
+		return pClass;
+	}
+	
+	public void update(Object o) throws SQLException, MappingException {
+		Class clazz = o.getClass();
+		PersistentClass pClass = getPersistentClass(clazz);
+
 		executeUpdate(pClass.getUpdateQuery(o));
 	}
 	
 	public void delete(Object o) throws SQLException, MappingException {
 		Class clazz = o.getClass();
-		PersistentClass pClass = Mappings.getInstance().getClass(clazz);
+		PersistentClass pClass = getPersistentClass(clazz);
 
-		if (pClass == null)
-			throw new MappingException(new StringBuffer("Cannot find mapped class: ").append(clazz).toString());
 		executeUpdate(pClass.getDeleteQuery(o));
 	}
 	
