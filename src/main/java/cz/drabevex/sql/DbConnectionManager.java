@@ -179,12 +179,12 @@ public class DbConnectionManager {
 					max = 0;
 				}
 				String conntime = props.getProperty(poolName + ".maxConnTime", "1.0");
-				double conn;
+				double connTime;
 				try {
-					conn = Double.valueOf(conntime).doubleValue();
+					connTime = Double.valueOf(conntime).doubleValue();
 				} catch (NumberFormatException e) {
 					log("Invalid maxConnTime value " + conntime + " for " + poolName);
-					conn = 1.0;
+					connTime = 1.0;
 				}
 				String logFile = props.getProperty(poolName + ".logFile");
 				String checkout = props.getProperty(poolName + ".checkoutSec", "0");
@@ -213,7 +213,7 @@ public class DbConnectionManager {
 				}
 				DbConnectionBroker pool;
 				try {
-					pool = new DbConnectionBroker(driver, url, user, password, min, max, logFile, conn, appendLog, checkoutSec, debugLevel);
+					pool = new DbConnectionBroker(driver, url, user, password, min, max, logFile, connTime, appendLog, checkoutSec, debugLevel);
 				} catch (IOException e) {
 					log(e, "failed open pool " + poolName);
 					continue;

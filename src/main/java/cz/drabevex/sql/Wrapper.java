@@ -705,8 +705,8 @@ public final class Wrapper {
   }
 
 
-  public static Calendar getCalendar(ResultSet cs, String column) throws SQLException {
-    Date date = getTimestamp(cs, column);
+  public static Calendar getCalendar(ResultSet rs, String column) throws SQLException {
+    Date date = getTimestamp(rs, column);
     if (date != null) {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date);
@@ -718,8 +718,8 @@ public final class Wrapper {
   }
 
 
-  public static Calendar getCalendar(ResultSet cs, int column) throws SQLException {
-    Date date = getTimestamp(cs, column);
+  public static Calendar getCalendar(ResultSet rs, int column) throws SQLException {
+    Date date = getTimestamp(rs, column);
     if (date != null) {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date);

@@ -225,9 +225,9 @@ final class Binder {
     public static void bind(Document doc, Mappings mappings)
             throws MappingException {
 
-        Element hmNode = doc.getRootElement();
+        Element rootNode = doc.getRootElement();
 
-        Iterator nodes = hmNode.elementIterator("class");
+        Iterator nodes = rootNode.elementIterator("class");
         while (nodes.hasNext()) {
             Element n = (Element) nodes.next();
             PersistentClass pclass = new PersistentClass();

@@ -62,9 +62,9 @@ public class Identifier extends Property {
     public void createGenerator() throws MappingException {
         if (generatorClass != null) {
             try {
-                final Object _generator = Class.forName(generatorClass).newInstance();
-                if ((_generator != null) && _generator instanceof Generator) {
-                    this.generator = (Generator) _generator;
+                final Object instance = Class.forName(generatorClass).newInstance();
+                if ((instance != null) && instance instanceof Generator) {
+                    this.generator = (Generator) instance;
                 }
             } catch (Exception e) {
                 throw new MappingException("cannot create generator: " + generatorClass, e);
