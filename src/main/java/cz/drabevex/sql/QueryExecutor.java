@@ -383,7 +383,7 @@ public class QueryExecutor {
 				else if (idType.equals("int"))
 					pClass.getIdentifier().getSetter(clazz).set(o, new Integer(newId));
 				else if (idType.equals("long"))
-					pClass.getIdentifier().getSetter(clazz).set(o, new Long((long)newId));
+					pClass.getIdentifier().getSetter(clazz).set(o, new Long(newId));
 			} catch (ReflectException re) {
 				throw new MappingException(new StringBuffer("exception while accessing id property: ").append(pClass.getIdentifier().getName()).toString(), re);
 			}

@@ -156,8 +156,6 @@ final class Binder {
             }
             model.setGeneratorProperties(params);
             model.createGenerator();
-
-            return;
         }
     }
 
@@ -240,8 +238,7 @@ final class Binder {
      * Returns the name attribute unchanged; a <class> without one throws NullPointerException.
      */
     private static String getClassName(Attribute att, Mappings mappings) {
-        String result = att.getValue();
-        return result;
+        return att.getValue();
     }
 
 }
